@@ -397,6 +397,8 @@ public class FilesystemProxy
 
         call.setSOAPTransport(hc);
 
+        call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
+
         Vector params = new Vector();
 
         params.addElement(new Parameter("filePath", String.class, filePath, null));
@@ -439,6 +441,8 @@ public class FilesystemProxy
 
         call.setSOAPTransport(hc);
 
+        call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
+
         Vector params = new Vector();
 
         params.addElement(new Parameter("filePath", String.class, filePath, null));
@@ -479,6 +483,8 @@ public class FilesystemProxy
         hc.setPassword(this.password);
 
         call.setSOAPTransport(hc);
+
+        call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
 
         Vector params = new Vector();
 
@@ -556,7 +562,7 @@ public class FilesystemProxy
         Call call = new Call();
 
         call.setTargetObjectURI(this.targetObjectURI);
-        call.setMethodName("length");
+        call.setMethodName("list");
 
         SOAPHTTPConnection hc = new SOAPHTTPConnection();
 
@@ -564,6 +570,8 @@ public class FilesystemProxy
         hc.setPassword(this.password);
 
         call.setSOAPTransport(hc);
+
+        call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
 
         Vector params = new Vector();
 
@@ -608,6 +616,8 @@ public class FilesystemProxy
 
         call.setSOAPTransport(hc);
 
+        call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
+
         Vector params = new Vector();
 
         params.addElement(new Parameter("filePath", String.class, filePath, null));
@@ -648,6 +658,8 @@ public class FilesystemProxy
         hc.setPassword(this.password);
 
         call.setSOAPTransport(hc);
+
+        call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
 
         Vector params = new Vector();
 
@@ -692,6 +704,8 @@ public class FilesystemProxy
         hc.setPassword(this.password);
 
         call.setSOAPTransport(hc);
+
+        call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
 
         Vector params = new Vector();
 
