@@ -25,12 +25,10 @@ public class JdbcOdbcDriver implements Driver {
 	public Connection connect(String url, Properties info) throws SQLException {
 		if (!acceptsURL(url))
 			return null;
-		// Where the DSN points; the system property odbc.<dsn> may name another JDBC URL
-		String dsn = url.substring(PREFIX.length());
-		String target = System.getProperty("odbc."+dsn, "jdbc:mariadb://localhost/"+dsn);
 		try {
+			// Loaded here, as DriverManager's service lookup misses it in the web app's class loader
 			Driver mariadb = (Driver) Class.forName("org.mariadb.jdbc.Driver").newInstance();
-			return mariadb.connect(target, info);
+			return mariadb.connect("jdbc:mariadb://localhost/"+url.substring(PREFIX.length()), info);
 		} catch (ReflectiveOperationException e) {
 			throw new SQLException(e.getMessage());
 		}
