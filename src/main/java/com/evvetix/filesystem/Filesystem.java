@@ -56,8 +56,11 @@ public class Filesystem {
 			while ((b = is.read()) != -1) {
 				fos.write(b);
 			}
+			is.close();
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
+		} finally {
+			fos.close();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.evvetix.filesystem;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -25,8 +27,10 @@ public class FilesystemDAO {
 			);
 			stmt.setString(1, username);
 			results = stmt.executeQuery();
-			if (results.next()) if (results.getString("password").equals(password)) return true;
-		} catch (SQLException e) {
+			// principal.password holds the hex SHA-256 of the password, as MariaDB's SHA2(password, 256) gives
+			String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"))));
+			if (results.next()) if (results.getString("password").equals(hash)) return true;
+		} catch (Exception e) {
 			return false;
 		}
 		return false;
@@ -87,6 +91,7 @@ public class FilesystemDAO {
 			}
 		} catch (SQLException e) {
 			System.err.println(e.getMessage());
+			disconnect();
 			throw new Exception(e.getMessage());
 		}
 	}
@@ -98,12 +103,14 @@ public class FilesystemDAO {
 			con = DriverManager.getConnection(URL, USERID, PASSWD);
 		} catch (SQLException e) {
 			System.err.println("SQLException: "+e.getMessage());
+			throw e;
 		} catch (Exception e) {
 			System.err.println("Exception: "+e.getMessage());
+			throw new SQLException(e.getMessage());
 		}
 	}
 
-	protected synchronized void disconnect() throws Exception {
+	protected synchronized void disconnect() {
 		System.out.println("disconnect()");
 		try {
 			con.close();

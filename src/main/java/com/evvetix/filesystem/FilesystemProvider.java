@@ -119,10 +119,12 @@ public class FilesystemProvider implements Provider {
 				// Authorization successful
 				} else {
 					System.err.println("User not authorized");
+					dao.disconnect();
 					throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, "User not authorized");
 				}
 			} else {
 				System.err.println("Bad password");
+				dao.disconnect();
 				throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, "Bad password");
 			}
 		}
@@ -151,6 +153,7 @@ public class FilesystemProvider implements Provider {
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 			e.printStackTrace();
+			throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, e.getMessage());
 		}
 
 	} // END LOCATE

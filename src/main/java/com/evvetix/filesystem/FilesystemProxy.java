@@ -329,12 +329,17 @@ public class FilesystemProxy
 			int c;
 		
 			while ((c = in.read()) != -1) out.write(c);
+			in.close();
 		}
 		catch (Exception e)
 		{
 			System.err.println (e.getMessage());
 	
 			throw new Exception(e.getMessage());
+		}
+		finally
+		{
+			out.close();
 		}
     }
 
@@ -785,15 +790,14 @@ public class FilesystemProxy
     }
 
 	/**
-	 * Attaches theFile to call. It never throws, so callers can't tell whether the attachment was
-	 * added.
+	 * Attaches theFile to call, or throws when theFile can't be read.
 	 */
-	protected void attach(File theFile, Call call)
+	protected void attach(File theFile, Call call) throws Exception
 	{
 		try
 		{
 			// The whole file is read into memory as the data source, with no content type given.
-			// Any failure here is only printed, so the call still goes out without the attachment.
+			// Any failure here is printed and rethrown, so no call goes out without the attachment.
 			ByteArrayDataSource ds = new ByteArrayDataSource(theFile, null);
 			DataHandler dh = new DataHandler(ds);
 			MimeBodyPart bp = new MimeBodyPart();
@@ -806,6 +810,7 @@ public class FilesystemProxy
 		catch (Exception e)
 		{
 			System.err.println (e.getMessage());
+			throw e;
 		}
 	}
 	

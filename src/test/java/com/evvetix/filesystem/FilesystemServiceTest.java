@@ -19,6 +19,8 @@ public class FilesystemServiceTest extends FilesystemTestBase {
 		File got = new File(local.getParent(), "got.txt");
 		fsp.getFile("a.txt", got.getPath());
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(got.toPath()));
+		assertEquals(0, openHandles(new File(home, "a.txt")));
+		assertEquals(0, openHandles(got));
 
 		assertFault("File already exists", () -> fsp.createNewFile("a.txt", local));
 		assertFault("File not found.", () -> fsp.getFile("missing.txt", got.getPath()));
@@ -56,6 +58,7 @@ public class FilesystemServiceTest extends FilesystemTestBase {
 		fsp.setUsername("outsider");
 		fsp.setPassword("secret");
 		assertFault("User not authorized", () -> fsp.exists("a.txt"));
+		assertEquals(0, databaseConnections());
 	}
 
 	@Test

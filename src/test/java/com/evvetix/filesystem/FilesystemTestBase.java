@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,7 +33,7 @@ public abstract class FilesystemTestBase {
 			deletePrincipals(con);
 			for (String username : PRINCIPALS) {
 				PreparedStatement ps = con.prepareStatement(
-					"INSERT INTO principal (username, password, homedir) VALUES (?, ?, ?)");
+					"INSERT INTO principal (username, password, homedir) VALUES (?, SHA2(?, 256), ?)");
 				ps.setString(1, username);
 				ps.setString(2, username.equals("user1") ? "<password>" : "secret");
 				ps.setString(3, home.getPath());
@@ -79,6 +80,31 @@ public abstract class FilesystemTestBase {
 		File f = new File(Files.createTempDirectory("local").toFile(), name);
 		Files.write(f.toPath(), content.getBytes("UTF-8"));
 		return f;
+	}
+
+	/** How many file descriptors of the processes here, the service's among them, point at f. */
+	protected int openHandles(File f) throws Exception {
+		int n = 0;
+		for (File process : new File("/proc").listFiles((dir, name) -> name.matches("\\d+"))) {
+			File[] fds = new File(process, "fd").listFiles();
+			if (fds != null)
+				for (File fd : fds)
+					try {
+						if (Files.readSymbolicLink(fd.toPath()).equals(f.toPath())) n++;
+					} catch (Exception e) {
+					}
+		}
+		return n;
+	}
+
+	/** How many connections FilesystemDAO's account holds open. */
+	protected int databaseConnections() throws Exception {
+		try (Connection con = DriverManager.getConnection(DB_URL, "root", "")) {
+			ResultSet rs = con.createStatement().executeQuery(
+				"SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'mysql'");
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	protected interface Call {
