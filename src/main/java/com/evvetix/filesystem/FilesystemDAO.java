@@ -28,7 +28,8 @@ public class FilesystemDAO {
 			stmt.setString(1, username);
 			results = stmt.executeQuery();
 			// principal.password holds the hex SHA-256 of the password, as MariaDB's SHA2(password, 256) gives
-			String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"))));
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			String hash = String.format("%064x", new BigInteger(1, md.digest(password.getBytes("UTF-8"))));
 			if (results.next()) if (results.getString("password").equals(hash)) return true;
 		} catch (Exception e) {
 			return false;
