@@ -4,7 +4,6 @@ import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -15,7 +14,6 @@ import org.apache.soap.Envelope;
 import org.apache.soap.SOAPException;
 import org.apache.soap.encoding.soapenc.Base64;
 import org.apache.soap.rpc.Call;
-import org.apache.soap.rpc.RPCMessage;
 import org.apache.soap.rpc.Response;
 import org.apache.soap.rpc.SOAPContext;
 import org.apache.soap.server.DeploymentDescriptor;
@@ -54,7 +52,7 @@ public class FilesystemProvider implements Provider {
 		System.err.println("URI: "+targetObjectURI);
 		System.err.println("DD.ServiceClass: "+dd.getServiceClass());
 		System.err.println("DD.ProviderClass: "+dd.getProviderClass());
-		System.err.println("Call.MethodName: "+((RPCMessage) call).getMethodName());
+		System.err.println("Call.MethodName: "+call.getMethodName());
 
 		// A Deployment Descriptor may or may not have options associated with
 		// it.  If it has, they are stored in the props variable 
@@ -135,14 +133,14 @@ public class FilesystemProvider implements Provider {
 			throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, e.getMessage());
 		}
 
-		ServletContext srvtCtx = ((GenericServlet) servlet).getServletConfig().getServletContext();
+		ServletContext srvtCtx = servlet.getServletConfig().getServletContext();
 
 		ServiceManager srvMgr = ServerHTTPUtils.getServiceManagerFromContext(srvtCtx);
 
 		if (!RPCRouter.validCall(dd, call)) {
 			throw new SOAPException(
 				org.apache.soap.Constants.FAULT_CODE_SERVER,
-				"Method '"+((RPCMessage) call).getMethodName()+"' is not supported."
+				"Method '"+call.getMethodName()+"' is not supported."
 			);
 		}
 

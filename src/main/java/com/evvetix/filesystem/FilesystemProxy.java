@@ -12,7 +12,6 @@ import javax.mail.internet.MimeBodyPart;
 import org.apache.soap.Fault;
 import org.apache.soap.rpc.Call;
 import org.apache.soap.rpc.Parameter;
-import org.apache.soap.rpc.RPCMessage;
 import org.apache.soap.rpc.Response;
 import org.apache.soap.transport.http.SOAPHTTPConnection;
 import org.apache.soap.util.mime.ByteArrayDataSource;
@@ -321,7 +320,7 @@ public class FilesystemProxy
 		// read the attachment embedded in the SOAP response
 		try
 		{
-			in = ((MimeBodyPart) resp.getBodyPart(1)).getDataHandler().getInputStream();
+			in = resp.getBodyPart(1).getDataHandler().getInputStream();
 		
 			// Index 1 is taken as the attached file, the first MIME part after the SOAP envelope.
 			// A response with no attachment makes this step throw, and the failure is rethrown
@@ -829,7 +828,7 @@ public class FilesystemProxy
 			// save the response parts to disk as a file
 			FileOutputStream out = new FileOutputStream(theFile);
 
-			in = ((MimeBodyPart) resp.getBodyPart(1)).getDataHandler().getInputStream();
+			in = resp.getBodyPart(1).getDataHandler().getInputStream();
 
 			int c;
 
