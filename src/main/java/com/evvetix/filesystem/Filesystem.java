@@ -150,10 +150,9 @@ public class Filesystem {
 		String authorization = req.getHeader("Authorization");
 		authorization = authorization.substring(authorization.indexOf(" "));
 		byte[] decodedBytes = Base64.decode(authorization);
-		String temp = new String(decodedBytes);
-		int sp = temp.indexOf(":");
-		String u = temp.substring(0, sp);
-		return u;
+		String credentials = new String(decodedBytes);
+		int sp = credentials.indexOf(":");
+		return credentials.substring(0, sp);
 	}
 
 	protected String getHomedir(String principal) throws Exception {

@@ -37,9 +37,9 @@ public class FilesystemDAO {
 		return false;
 	}
 
-	public boolean isAuthorized(String username, String sr) {
+	public boolean isAuthorized(String username, String serviceURI) {
 
-		System.out.println("isAuthorized("+username+", "+sr+")");
+		System.out.println("isAuthorized("+username+", "+serviceURI+")");
 
 		ResultSet results;
 
@@ -56,7 +56,7 @@ public class FilesystemDAO {
 		try {
 			PreparedStatement ps = con.prepareStatement(query);
 			ps.setString(1, username);
-			ps.setString(2, sr);
+			ps.setString(2, serviceURI);
 			results = ps.executeQuery();
 			if (results.next()) if (results.getString("username").equals(username)) {
 				return true;

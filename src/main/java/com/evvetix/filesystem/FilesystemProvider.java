@@ -40,7 +40,7 @@ public class FilesystemProvider implements Provider {
 	protected String username;
 	protected String password;
 	
-	public void locate(DeploymentDescriptor dd, Envelope req, Call call, String methodName, String targetObjectURI, SOAPContext hctx) throws SOAPException {
+	public void locate(DeploymentDescriptor dd, Envelope envelope, Call call, String methodName, String targetObjectURI, SOAPContext hctx) throws SOAPException {
 
 		HttpServlet servlet = (HttpServlet) hctx.getProperty(org.apache.soap.Constants.BAG_HTTPSERVLET);
 		HttpSession session = (HttpSession) hctx.getProperty(org.apache.soap.Constants.BAG_HTTPSESSION);
@@ -84,7 +84,7 @@ public class FilesystemProvider implements Provider {
 		}
 
 		this.dd = dd;
-		this.envelope = req;
+		this.envelope = envelope;
 		this.call = call;
 		this.methodName = methodName;
 		this.targetObjectURI = targetObjectURI;
@@ -104,10 +104,10 @@ public class FilesystemProvider implements Provider {
 			authorization = servletRequest.getHeader("authorization");
 			authorization = authorization.substring(authorization.indexOf(" "));
 			byte[] decodedBytes = Base64.decode(authorization);
-			String temp = new String(decodedBytes);
-			int sp = temp.indexOf(":");
-			username = temp.substring(0, sp);
-			password = temp.substring(sp+1, temp.length());
+			String credentials = new String(decodedBytes);
+			int sp = credentials.indexOf(":");
+			username = credentials.substring(0, sp);
+			password = credentials.substring(sp+1, credentials.length());
 			System.out.println("username: "+username);
 			if (dao.isAuthenticated(username, password)) {
 				// Check authorization
